@@ -2,6 +2,7 @@ package kr.fennevio.sentry.ktor
 
 import io.ktor.application.ApplicationCall
 import io.ktor.features.UnsupportedMediaTypeException
+import io.ktor.features.origin
 import io.ktor.http.ContentType
 import io.ktor.request.contentType
 import io.ktor.request.host
@@ -9,6 +10,7 @@ import io.ktor.request.httpMethod
 import io.ktor.request.path
 import io.ktor.request.port
 import io.ktor.request.queryString
+import io.ktor.request.receiveParameters
 import io.ktor.request.uri
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.util.toMap
@@ -16,6 +18,7 @@ import io.sentry.Sentry
 import io.sentry.context.Context
 import io.sentry.event.UserBuilder
 import io.sentry.event.interfaces.HttpInterface
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import kr.fennevio.sentry.coroutine.SentryContext
 import kr.fennevio.server.ktor.PATH
@@ -62,7 +65,7 @@ internal class KtorSentryIntegrationFeatureInstallClosure(
             val method = httpMethod.value
             val data = parameters.toMap()
             val query = queryString()
-            val remoteAddress = host()
+            val remoteAddress = origin.remoteHost
             val serverName = feature.localHostname
             val serverPort = port()
 
@@ -85,10 +88,25 @@ internal class KtorSentryIntegrationFeatureInstallClosure(
 
         sentryContext.http = sentryHttp
 
-        val user = feature.userInfoProvider(pipeline)?.toSentryUser(call.request.host())
-            ?: UserBuilder().setIpAddress(call.request.host()).build()
+        val user = feature.userInfoProvider(pipeline)?.toSentryUser(call.request.origin.remoteHost)
+            ?: UserBuilder().setIpAddress(call.request.origin.remoteHost).build()
         sentryContext.user = user
 
         withContext(SentryContext(sentryContext), KtorSentryIntegrationFeatureInstallClosure1x3(pipeline))
     }
+}
+
+internal class KtorSentryIntegrationFeatureInstallClosure1x1(
+    private val pipeline: PipelineContext<Unit, ApplicationCall>,
+    private val parameters: MutableMap<String, List<String>>
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = parameters.putAll(pipeline.context.receiveParameters().toMap())
+}
+
+internal class KtorSentryIntegrationFeatureInstallClosure1x3(
+    private val pipeline: PipelineContext<Unit, ApplicationCall>
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = pipeline.proceed()
 }
