@@ -27,7 +27,7 @@ class KtorSentryIntegration {
                 Sentry.init(object : DefaultSentryClientFactory() {
                     override fun getContextManager(dsn: Dsn) = SentryContext
                 })
-                pipeline.intercept(ApplicationCallPipeline.Monitoring, KtorSentryIntegrationFeatureInstallClosure(it))
+                pipeline.intercept(ApplicationCallPipeline.Monitoring, SentryCallInterceptor(it))
             }
     }
 }

@@ -25,7 +25,7 @@ import kr.fennevio.server.ktor.PATH
 import kr.fennevio.server.ktor.canReadBody
 import kr.fennevio.server.ktor.jsonBody
 
-internal class KtorSentryIntegrationFeatureInstallClosure(
+internal class SentryCallInterceptor(
     private val feature: KtorSentryIntegration
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
 
@@ -45,7 +45,7 @@ internal class KtorSentryIntegrationFeatureInstallClosure(
                         // collects the form fields into parameters
                         withContext(
                             SentryContext(sentryContext),
-                            KtorSentryIntegrationFeatureInstallClosure1x1(pipeline, parameters)
+                            ReceiveFormParameters(pipeline, parameters)
                         )
                     } catch (e: UnsupportedMediaTypeException) {
                         //ignore
@@ -92,11 +92,11 @@ internal class KtorSentryIntegrationFeatureInstallClosure(
             ?: UserBuilder().setIpAddress(call.request.origin.remoteHost).build()
         sentryContext.user = user
 
-        withContext(SentryContext(sentryContext), KtorSentryIntegrationFeatureInstallClosure1x3(pipeline))
+        withContext(SentryContext(sentryContext), ProceedPipeline(pipeline))
     }
 }
 
-internal class KtorSentryIntegrationFeatureInstallClosure1x1(
+internal class ReceiveFormParameters(
     private val pipeline: PipelineContext<Unit, ApplicationCall>,
     private val parameters: MutableMap<String, List<String>>
 ) : suspend (CoroutineScope) -> Unit {
@@ -104,7 +104,7 @@ internal class KtorSentryIntegrationFeatureInstallClosure1x1(
     override suspend fun invoke(scope: CoroutineScope) = parameters.putAll(pipeline.context.receiveParameters().toMap())
 }
 
-internal class KtorSentryIntegrationFeatureInstallClosure1x3(
+internal class ProceedPipeline(
     private val pipeline: PipelineContext<Unit, ApplicationCall>
 ) : suspend (CoroutineScope) -> Unit {
 
