@@ -5,7 +5,6 @@ import io.ktor.features.UnsupportedMediaTypeException
 import io.ktor.features.origin
 import io.ktor.http.ContentType
 import io.ktor.request.contentType
-import io.ktor.request.host
 import io.ktor.request.httpMethod
 import io.ktor.request.path
 import io.ktor.request.port
@@ -29,7 +28,7 @@ internal class SentryCallInterceptor(
     private val feature: KtorSentryIntegration
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
 
-    override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, it: Unit) {
+    override suspend fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
         val sentryContext: Context = Sentry.getContext()
 
         val call = pipeline.context
